@@ -49,7 +49,7 @@ class PasswordUtil {
         return Hash(password, config);
     }
 
-    private static final String PASSWORD_CACHE_KEY = UserAdapter.class.getName() + ".password";
+    static final String PASSWORD_CACHE_KEY = UserAdapter.class.getName() + ".password";
 
     static String getPassword(UserModel user) {
         String password = null;

@@ -112,9 +112,9 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
         all.putAll(attrs);
         all.putSingle("phone", this.entity.getPhone());
         all.putSingle("userId", String.valueOf(this.entity.getId()));
-        all.putSingle("firstName", String.valueOf(this.entity.getFirstName()));
-        all.putSingle("lastName", String.valueOf(this.entity.getLastName()));
-        all.putSingle("email", String.valueOf(this.entity.getEmail()));
+        all.putSingle("firstName", this.entity.getFirstName());
+        all.putSingle("lastName", this.entity.getLastName());
+        all.putSingle("email", this.entity.getEmail());
         return all;
     }
 
