@@ -17,6 +17,7 @@ public class SaUserProviderFactory implements UserStorageProviderFactory<ISaUser
             InitialContext ctx = new InitialContext();
             ISaUserProvider provider =
                     (ISaUserProvider) ctx.lookup("java:global/sa-cloud-account-keycloak-federation-12.0.4/" + SaUserProvider.class.getSimpleName());
+            ctx.close();
             provider.setModel(model);
             provider.setSession(session);
             return provider;
