@@ -16,7 +16,7 @@ class PasswordComparer {
     boolean isValid() {
         var passwordConfiguration = PasswordUtil.extractConfiguration(hashedPassword);
         try {
-            String hash = PasswordUtil.Hash(password, passwordConfiguration);
+            String hash = PasswordUtil.hash(password, passwordConfiguration);
             return hash.equals(hashedPassword);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | UnsupportedEncodingException e) {
             return false;

@@ -46,7 +46,7 @@ class PasswordUtil {
         config.algorithm = Algorithm.pbkdf2_sha256;
         config.iterations = 12000;
         config.salt = new String(Base64.getEncoder().encode(getNextSalt()));
-        return Hash(password, config);
+        return hash(password, config);
     }
 
     static final String PASSWORD_CACHE_KEY = UserAdapter.class.getName() + ".password";
@@ -61,7 +61,7 @@ class PasswordUtil {
         return password;
     }
 
-    static String Hash(String password, PasswordConfiguration config) throws NoSuchAlgorithmException, InvalidKeySpecException, UnsupportedEncodingException {
+    static String hash(String password, PasswordConfiguration config) throws NoSuchAlgorithmException, InvalidKeySpecException, UnsupportedEncodingException {
         switch (config.algorithm) {
             case sha1:
                 var crypt = MessageDigest.getInstance("SHA-1");
@@ -71,8 +71,8 @@ class PasswordUtil {
                 return buildCompleteHash(value, config);
             case pbkdf2_sha256:
                 KeySpec spec = new PBEKeySpec(password.toCharArray(), config.salt.getBytes(), config.iterations, 256);
-                var f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-                String val = new String(Base64.getEncoder().encode(f.generateSecret(spec).getEncoded()), Charset.forName("UTF-8"));
+                var factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+                String val = new String(Base64.getEncoder().encode(factory.generateSecret(spec).getEncoded()), Charset.forName("UTF-8"));
                 return buildCompleteHash(val, config);
             default:
                 throw new RuntimeException("Invalid algorithm?");
