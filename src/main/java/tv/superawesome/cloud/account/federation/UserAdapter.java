@@ -121,8 +121,8 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
     @Override
     protected Set<GroupModel> getGroupsInternal() {
         HashSet<GroupModel> set = new HashSet<>();
-        TypedQuery<CompanyEntity> getAllCompanies = em.createNamedQuery("getCompaniesForUser", CompanyEntity.class);
-        getAllCompanies.setParameter("userId", this.entity.getId()).getResultList().forEach(companyEntity -> set.add(new CompanyGroupModel(companyEntity)));
+        TypedQuery<CompanyEntity> companiesForUser = em.createNamedQuery("getCompaniesForUser", CompanyEntity.class);
+        companiesForUser.setParameter("userId", this.entity.getId()).getResultList().forEach(companyEntity -> set.add(new CompanyGroupModel(companyEntity)));
         return set;
     }
 
@@ -131,8 +131,7 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
         if (this.getAttributes().containsKey(name) && this.getAttributes().get(name).size() > 0) {
             return this.getAttributes().get(name).get(0);
         }
-        String value = getFederatedStorage().getAttributes(realm, getId()).getFirst(name);
-        return value;
+        return getFederatedStorage().getAttributes(realm, getId()).getFirst(name);
     }
 
     @Override
